@@ -157,7 +157,7 @@ public class Frequents {
                     // this word is frequent and is in the line, so we add it to
                     // the frequentWords to be used for group forming
                     if (model.searchIfWordExistsInPreviousTuple(pos, cardinality)) {
-                        frequentWords.add(pos);
+                        frequentWords.add(curWord);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class Frequents {
     public static class MyReducer extends Reducer<SetWritable, IntWritable, SetWritable, IntWritable> {
 
         @Override
-        public void reduce(SetWritable key, Iterable<IntWritable> values, Reducer.Context context)
+        public void reduce(SetWritable key, Iterable<IntWritable> values, Context context)
                 throws IOException, InterruptedException {
 
             // Each record for the key adds one, whatever its value.
@@ -378,14 +378,15 @@ public class Frequents {
 
     public static class SecondReducer extends Reducer<Text, LongWritable, Text, LongWritable> {
 
-        public void reduce(Text key, Iterator<LongWritable> values, Reducer.Context context)
+        @Override
+        public void reduce(Text key, Iterable<LongWritable> values, Context context)
                 throws IOException, InterruptedException {
             int counter = 0;
             LongWritable value = new LongWritable();
             // After the loop, value holds the last offset seen for this line, and that offset is
             // what gets written.
-            while (values.hasNext()) {
-                value = values.next();
+            for (LongWritable next : values) {
+                value = next;
                 counter++;
             }
             context.write(key, value);

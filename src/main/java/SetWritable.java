@@ -48,7 +48,6 @@ public class SetWritable implements WritableComparable<SetWritable> {
         if ( mySize<aSize) return -1;
         if ( mySize>aSize) return 1;
 
-        boolean equal = true;
         Iterator<Text> thisIt = itemSet.iterator();
         Iterator<Text> anIt = aSet.itemSet.iterator();
         while (thisIt.hasNext())
@@ -57,10 +56,9 @@ public class SetWritable implements WritableComparable<SetWritable> {
             String nowOther = anIt.next().toString();
 
             if (!nowThis.equals(nowOther))
-                equal = false;
+                return nowThis.compareTo(nowOther);
         }
-        if (equal) return 0;
-        else return 1;
+        return 0;
     }
 
     @Override
