@@ -274,8 +274,9 @@ public class Frequents {
             while (it.hasNext()) {
                 String word = it.next();
                 // The stop-word check runs before the trailing s is removed. "its" is dropped as a
-                // stop word, but "yes" goes on to become "ye".
-                if (!stopWords.contains(word)) {
+                // stop word, but "yes" goes on to become "ye". The empty word that a blank line or
+                // a leading space leaves is skipped.
+                if (word.length() > 0 && !stopWords.contains(word)) {
                     // A single trailing s is removed, so "cats" and "cat" count as one item.
                     if (word.length() > 0 && word.charAt(word.length() - 1) == 's') {
                         word = word.substring(0, word.length() - 1);
@@ -363,7 +364,7 @@ public class Frequents {
             Iterator<String> it = set.iterator();
             while (it.hasNext()) {
                 String word = it.next();
-                if (!stopWords.contains(word)) {
+                if (word.length() > 0 && !stopWords.contains(word)) {
                     if (word.length() > 0 && word.charAt(word.length() - 1) == 's') {
                         word = word.substring(0, word.length() - 1);
                     }
@@ -444,6 +445,7 @@ public class Frequents {
                         firstMROutput.append(line);
                         line = brIn.readLine();
                     }
+                    brIn.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.WritableComparable;
@@ -41,15 +42,15 @@ public class SetWritable implements WritableComparable<SetWritable> {
 
     @Override
     public int compareTo(SetWritable aSet) {
-        // Smaller sets sort first. Sets of equal size are then compared item by item in iteration
-        // order.
+        // Smaller sets sort first. Sets of equal size are then compared item by item in sorted
+        // order, as two sets with the same words may iterate them in different orders.
         int mySize = itemSet.size();
         int aSize = aSet.itemSet.size();
         if ( mySize<aSize) return -1;
         if ( mySize>aSize) return 1;
 
-        Iterator<Text> thisIt = itemSet.iterator();
-        Iterator<Text> anIt = aSet.itemSet.iterator();
+        Iterator<Text> thisIt = new TreeSet<Text>(itemSet).iterator();
+        Iterator<Text> anIt = new TreeSet<Text>(aSet.itemSet).iterator();
         while (thisIt.hasNext())
         {
             String nowThis = thisIt.next().toString();

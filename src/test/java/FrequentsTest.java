@@ -50,7 +50,7 @@ public class FrequentsTest {
 
     @Test
     public void firstJobFindsWordsPairsAndLargerSets() throws Exception {
-        Map<String, Integer> sets = sets(run("milk bread butter\nmilk bread\nbread butter jam\nThe cats and the dogs\n"));
+        Map<String, Integer> sets = sets(run("milk bread butter\n milk bread\n\nbread butter jam\nThe cats and the dogs\n"));
         assertEquals(Set.of("bread", "butter", "cat", "dog", "jam", "milk",
                 "bread butter", "bread milk", "butter milk", "cat dog", "bread jam", "butter jam",
                 "bread butter milk", "bread butter jam"), sets.keySet());
@@ -82,11 +82,12 @@ public class FrequentsTest {
 
     @Test
     public void setWritableComesBackEqualAndOrdersBothWays() throws Exception {
-        SetWritable a = new SetWritable(new HashSet<Text>(Arrays.asList(new Text("milk"), new Text("bread"))));
-        SetWritable b = new SetWritable(new HashSet<Text>(Arrays.asList(new Text("milk"), new Text("jam"))));
+        SetWritable a = new SetWritable(new HashSet<Text>(Arrays.asList(new Text("milk"), new Text("jam"))));
+        SetWritable b = new SetWritable(new HashSet<Text>(Arrays.asList(new Text("milk"), new Text("bread"))));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         a.write(new DataOutputStream(bytes));
-        SetWritable back = new SetWritable();
+        // a reused key's larger table iterates the same words in another order
+        SetWritable back = new SetWritable(new HashSet<Text>(64));
         back.readFields(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(a.itemSet, back.itemSet);
         assertEquals(0, a.compareTo(back));
