@@ -94,11 +94,9 @@ public class SetWritable implements WritableComparable<SetWritable> {
 
     @Override
     public int hashCode(){
-        int result = 0;
         // Based on the set's contents, so sets with the same words hash alike regardless of their
         // order.
-        result = itemSet.hashCode();
-        return result;
+        return itemSet.hashCode();
     }
 
     public Set<Text> getItemSet() {
