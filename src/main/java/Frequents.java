@@ -278,7 +278,7 @@ public class Frequents {
                 // a leading space leaves is skipped.
                 if (word.length() > 0 && !stopWords.contains(word)) {
                     // A single trailing s is removed, so "cats" and "cat" count as one item.
-                    if (word.length() > 0 && word.charAt(word.length() - 1) == 's') {
+                    if (word.charAt(word.length() - 1) == 's') {
                         word = word.substring(0, word.length() - 1);
                     }
                     int pos = atomicItems.indexOf(word);
@@ -365,7 +365,7 @@ public class Frequents {
             while (it.hasNext()) {
                 String word = it.next();
                 if (word.length() > 0 && !stopWords.contains(word)) {
-                    if (word.length() > 0 && word.charAt(word.length() - 1) == 's') {
+                    if (word.charAt(word.length() - 1) == 's') {
                         word = word.substring(0, word.length() - 1);
                     }
                     int pos = atomicItems.indexOf(word);
